@@ -1,0 +1,5 @@
+package tw.alrodor.woofdog.easycashaccount;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
