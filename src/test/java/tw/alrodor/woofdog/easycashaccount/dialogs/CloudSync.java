@@ -95,11 +95,17 @@ public class CloudSync {
 		assertTrue(pref.getString(key + "Refresh", "").length() > 0);
 		dialog.findViewById(R.id.syncOkButton).performClick();
 		
-		// Later, with the access token gone, the remembered refresh token signs in.
+		// Later, with the access token gone, the remembered refresh token signs in, and the book,
+		// changed since, replaces the remote copy.
 		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		DbTableSQLite book = new DbTableSQLite();
+		book.setFileName("cash.db");
+		book.addTransType("Rent");
+		book.setFileName("");
 		sync(activity, syncItem);
 		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertArrayEquals(Files.readAllBytes(local.toPath()), CloudStandIn.get(service, dir + "/cash.db"));
 		
 		// A copy changed after the local book comes down and replaces it.
 		DbTableSQLite copy = new DbTableSQLite();

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.apache.commons.net.util.Base64;
 
 import tw.alrodor.woofdog.easycashaccount.R;
-import tw.alrodor.woofdog.easycashaccount.activities.LoginMsActivity;
+import tw.alrodor.woofdog.easycashaccount.activities.LoginGoogleActivity;
 import tw.alrodor.woofdog.easycashaccount.activities.old.MainActivity;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableBase;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableSQLite;
@@ -399,7 +399,7 @@ public class SyncGoogleDialog extends Dialog {
                 }
                 else {
                     Intent intent = new Intent();
-                    intent.setClass(activity, LoginMsActivity.class);
+                    intent.setClass(activity, LoginGoogleActivity.class);
                     intent.putExtra("uri", loginUri);
                     activity.startActivityForResult(intent, 0);
                     SyncGoogleDialog.this.dismiss();
