@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import java.util.Vector;
 
 import tw.alrodor.woofdog.easycashaccount.R;
+import tw.alrodor.woofdog.easycashaccount.activities.DbContentActivity;
 import tw.alrodor.woofdog.easycashaccount.activities.old.FindActivity;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableBase;
 import tw.alrodor.woofdog.easycashaccount.db.DbTransaction;
@@ -197,7 +198,7 @@ public class FindDialog extends Dialog {
 			intent.putExtras(bundle);
 			// parentContext is the Context given to the constructor and is used to start
 			// FindActivity.
-			intent.setClass(parentContext, FindActivity.class);
+			intent.setClass(parentContext, parentContext instanceof DbContentActivity ? tw.alrodor.woofdog.easycashaccount.activities.FindActivity.class : FindActivity.class);
 			parentContext.startActivity(intent);
 			
 			dismiss();
