@@ -56,8 +56,8 @@ public class DbContentActivityTest {
 		TabHost tabs = activity.findViewById(R.id.recTabHost);
 		tabs.setCurrentTab(1);
 		activity.findViewById(R.id.typeAddButton).performClick();
-		type(dialog(), R.id.typeEditText, "Food");
-		click(dialog(), R.id.okButton);
+		type(dialog(), R.id.dbFtEditText, "Food");
+		click(dialog(), R.id.dbFtOkButton);
 		tabs.setCurrentTab(0);
 		
 		activity.findViewById(R.id.transAddButton).performClick();
@@ -97,23 +97,23 @@ public class DbContentActivityTest {
 		String[] names = { "", "Food", "Toys" };
 		int[] errors = { R.string.dTypeErrEmpty, R.string.dTypeErrExistC };
 		for (int i = 0; i < names.length; i++) {
-			type(dialog, R.id.typeEditText, names[i]);
-			click(dialog, R.id.okButton);
+			type(dialog, R.id.dbFtEditText, names[i]);
+			click(dialog, R.id.dbFtOkButton);
 			assertEquals(i < 2 ? activity.getString(errors[i]) : null, warning());
 		}
-		assertEquals("", text(dialog, R.id.typeEditText));
+		assertEquals("", text(dialog, R.id.dbFtEditText));
 		assertTrue(dialog.isShowing());
-		click(dialog, R.id.cancelButton);
+		click(dialog, R.id.dbFtCancelButton);
 		
 		ListView list = activity.findViewById(R.id.typeListView);
 		context(list, 2, 0);
-		click(dialog(), R.id.okButton);
+		click(dialog(), R.id.dbFtOkButton);
 		context(list, 0, 1);
-		type(dialog(), R.id.typeEditText, "Meal");
-		click(dialog(), R.id.okButton);
+		type(dialog(), R.id.dbFtEditText, "Meal");
+		click(dialog(), R.id.dbFtOkButton);
 		context(list, 1, 1);
-		type(dialog(), R.id.typeEditText, "Meal");
-		click(dialog(), R.id.okButton);
+		type(dialog(), R.id.dbFtEditText, "Meal");
+		click(dialog(), R.id.dbFtOkButton);
 		assertEquals(activity.getString(R.string.dTypeErrExistM), warning());
 		assertEquals(2, list.getCount());
 		assertEquals("Meal Toys", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1));

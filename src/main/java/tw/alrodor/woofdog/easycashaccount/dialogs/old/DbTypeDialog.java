@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import tw.alrodor.woofdog.easycashaccount.R;
-import tw.alrodor.woofdog.easycashaccount.adapters.old.TransListAdapter;
-import tw.alrodor.woofdog.easycashaccount.adapters.old.TypeListAdapter;
+import tw.alrodor.woofdog.easycashaccount.adapters.TransListAdapter;
+import tw.alrodor.woofdog.easycashaccount.adapters.TypeListAdapter;
 import tw.alrodor.woofdog.easycashaccount.dialogs.WarningDialog;
 
 /**
