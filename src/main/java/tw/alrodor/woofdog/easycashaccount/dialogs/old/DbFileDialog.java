@@ -25,10 +25,8 @@ import tw.alrodor.woofdog.easycashaccount.dialogs.WarningDialog;
  */
 public class DbFileDialog extends Dialog {
 	
-	private Context parentContext;
+	private MainActivity activity;
 	private TransListAdapter transListAdapter;
-	private TypeListAdapter typeListAdapter;
-	private DbListAdapter dbListAdapter;
 	private String fromDbName;
 	private TYPE dialogType;
 	
@@ -55,7 +53,7 @@ public class DbFileDialog extends Dialog {
 					dbTable.setFileName("");
 				}
 				SQLiteDatabase.deleteDatabase(dbFile);
-				updateAll();
+				activity.updateAll();
 				dismiss();
 			}
 			else if (dialogType == TYPE.MODIFY && fromDbName.equals(dbName)) {
@@ -75,7 +73,7 @@ public class DbFileDialog extends Dialog {
 				newTable.setFileName("");
 				// Like adding a type, the dialog stays open with the field cleared.
 				dbEditText.setText("");
-				updateAll();
+				activity.updateAll();
 			}
 			else { // case TYPE.MODIFY
 				if (isOpen) {
@@ -86,7 +84,7 @@ public class DbFileDialog extends Dialog {
 				if (isOpen) {
 					dbTable.setFileName(dbName);
 				}
-				updateAll();
+				activity.updateAll();
 				dismiss();
 			}
 		}
@@ -102,10 +100,10 @@ public class DbFileDialog extends Dialog {
 	public DbFileDialog(Context context, TYPE type, TransListAdapter transListAdapter,
 			TypeListAdapter typeListAdapter, DbListAdapter dbListAdapter, String dbFileName) {
 		super(context);
-		this.parentContext = context;
+		// The context must be a MainActivity, whose updateAll shows a change in all three lists
+		// and in the title.
+		this.activity = (MainActivity) context;
 		this.transListAdapter = transListAdapter;
-		this.typeListAdapter = typeListAdapter;
-		this.dbListAdapter = dbListAdapter;
 		// The list shows the open db with the mark after its name.
 		if (dbFileName.endsWith(DbListAdapter.mark)) {
 			dbFileName = dbFileName.substring(0, dbFileName.length() - DbListAdapter.mark.length());
@@ -152,19 +150,5 @@ public class DbFileDialog extends Dialog {
 	private void showWarnDialog(int errMsgId) {
 		WarningDialog dialog = new WarningDialog(getContext(), R.string.errWarn, errMsgId);
 		dialog.show();
-	}
-	
-	/**
-	 * Shows the change in the three lists and, from MainActivity, in its title.
-	 */
-	private void updateAll() {
-		if (parentContext instanceof MainActivity) {
-			((MainActivity) parentContext).updateAll();
-		}
-		else {
-			dbListAdapter.update();
-			typeListAdapter.update();
-			transListAdapter.update();
-		}
 	}
 }
