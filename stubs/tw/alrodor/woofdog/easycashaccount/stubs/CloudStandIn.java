@@ -135,7 +135,7 @@ public class CloudStandIn implements HttpHandler {
 				else if (service.equals(GOOGLE))
 					google(ex, ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), text, body);
 				else
-					oneDrive(ex, ex.getRequestMethod(), URLDecoder.decode(path, "UTF-8"), text, body);
+					oneDrive(ex, ex.getRequestMethod(), ex.getRequestURI().getPath(), text, body);
 			} else {
 				send(ex, 404, null, "");
 			}
@@ -212,7 +212,7 @@ public class CloudStandIn implements HttpHandler {
 			send(ex, 200, "application/json", googleJson(copy));
 		} else if (method.equals("DELETE") && !upload && one) {
 			items.remove(item.id);
-			send(ex, 200, null, "");
+			send(ex, 204, null, "");
 		} else {
 			send(ex, 404, null, "");
 		}
@@ -259,7 +259,7 @@ public class CloudStandIn implements HttpHandler {
 			send(ex, 200, "application/json", msJson(item));
 		} else if (method.equals("DELETE") && item.parent != null) {
 			items.remove(item.id);
-			send(ex, 200, null, "");
+			send(ex, 204, null, "");
 		} else {
 			send(ex, 404, null, "");
 		}

@@ -61,7 +61,7 @@ public class SyncFtpDialog extends Dialog {
 
     private DbTableBase dbTable;
     private ProgressBar progressBar;
-    private boolean inCancelling = false;
+    private volatile boolean inCancelling = false;
     private String localFilePath = null;
     private String remoteFilePath = null;
 

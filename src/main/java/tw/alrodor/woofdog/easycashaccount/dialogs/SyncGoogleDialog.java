@@ -82,7 +82,7 @@ public class SyncGoogleDialog extends Dialog {
         }
     };
     private String authCode = "";
-    private boolean inCancelling = false;
+    private volatile boolean inCancelling = false;
     private DbContentActivity activity;
     private DbTableBase dbTable;
     private SharedPreferences pref;
@@ -248,6 +248,8 @@ public class SyncGoogleDialog extends Dialog {
 
                 publishProgress(PROGRESS_CHECK);
                 try {
+                    // The first download leaves its stream open when no remote copy was found.
+                    remoteFile.close();
                     remoteFile = new FileOutputStream(remoteFilePath);
                 } catch (IOException e) {
                     return syncDone(RESULT.ERR_REJECT);

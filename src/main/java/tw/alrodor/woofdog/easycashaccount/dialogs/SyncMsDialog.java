@@ -64,7 +64,7 @@ public class SyncMsDialog extends Dialog {
      * Set on the UI thread and polled by the background task after each remote call. A cancel ends
      * the sync with OK, and the cancel text stays shown.
      */
-    private boolean inCancelling = false;
+    private volatile boolean inCancelling = false;
     private String localFilePath = null;
     private String remoteFilePath = null;
 
@@ -266,6 +266,8 @@ public class SyncMsDialog extends Dialog {
                 noErr = true;
                 publishProgress(PROGRESS_CHECK);
                 try {
+                    // The first download leaves its stream open when no remote copy was found.
+                    remoteFile.close();
                     remoteFile = new FileOutputStream(remoteFilePath);
                 } catch (IOException e) {
                     return syncDone(NetMsOneDrive.RESULT.ERR_REJECT);

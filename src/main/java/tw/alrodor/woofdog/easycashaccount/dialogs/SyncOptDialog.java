@@ -63,7 +63,7 @@ public class SyncOptDialog extends Dialog {
                 // not a number, treated as an invalid port
                 ftpPort = -1;
             }
-            if ((ftpPort < 0 || ftpPort > 65535) && synType == SyncOptDialog.SYNC_FTP) {
+            if ((ftpPort <= 0 || ftpPort > 65535) && synType == SyncOptDialog.SYNC_FTP) {
                 WarningDialog dialog = new WarningDialog(getContext(), R.string.errWarn, R.string.dSyncErrFtpPort);
                 dialog.show();
                 return;

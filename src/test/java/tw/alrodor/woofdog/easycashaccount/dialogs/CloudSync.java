@@ -2,6 +2,7 @@ package tw.alrodor.woofdog.easycashaccount.dialogs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 
+import org.apache.commons.net.util.Base64;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,15 +59,78 @@ public class CloudSync {
 		CloudStandIn.start();
 		String service = google ? CloudStandIn.GOOGLE : CloudStandIn.MS;
 		String key = google ? "syncGoogle" : "syncMs";
-		String dir = "sync/" + activity.getClass().getSimpleName();
+		// A space in the folder's name stays a space in the service's path.
+		String dir = "sync/" + activity.getClass().getSimpleName() + " books";
 		CloudStandIn.folder(service, dir);
 		SharedPreferences pref = activity.getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
 		pref.edit().putInt("syncType", google ? 2 : 3).putString(key + "FileDir", dir).commit();
 		// The access token is static and has no setter: an expiry of 0 drops it, as an hour would.
 		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
 		
-		// No token: the sign-in screen opens on the stand-in's sign-in page.
+		// No token: the sign-in screen opens, and the code that it returns uploads the book.
 		sync(activity, syncItem);
+		signIn(activity, google);
+		Dialog dialog = awaitSync(activity, R.string.dSyncDone);
+		File local = new File(DbTableBase.getDatabaseDir() + "cash.db");
+		assertArrayEquals(Files.readAllBytes(local.toPath()), CloudStandIn.get(service, dir + "/cash.db"));
+		assertTrue(pref.getString(key + "Refresh", "").length() > 0);
+		dialog.findViewById(R.id.syncOkButton).performClick();
+		
+		// Later, with the access token gone, the remembered refresh token signs in, and the book,
+		// changed since, replaces the remote copy.
+		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		DbTableSQLite book = new DbTableSQLite();
+		book.setFileName("cash.db");
+		book.addTransType("Rent");
+		book.setFileName("");
+		sync(activity, syncItem);
+		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertArrayEquals(Files.readAllBytes(local.toPath()), CloudStandIn.get(service, dir + "/cash.db"));
+		
+		// A remembered refresh token that the service no longer takes: the sign-in screen opens again.
+		String revoked = Base64.encodeBase64String("revoked".getBytes());
+		pref.edit().putString(key + "Refresh", revoked).commit();
+		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		sync(activity, syncItem);
+		signIn(activity, google);
+		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
+		assertNotEquals(revoked, pref.getString(key + "Refresh", ""));
+		
+		// A copy changed after the local book comes down and replaces it.
+		DbTableSQLite copy = new DbTableSQLite();
+		File copyFile = new File(DbTableBase.getDatabaseDir() + "copy.db");
+		Files.write(copyFile.toPath(), Files.readAllBytes(local.toPath()));
+		copy.setFileName("copy.db");
+		copy.addTransaction(new DbTransaction(0, DbTransaction.getDateFromYMD(2024, 5, 2), "Food", (byte) 1, 30, "tea", ""));
+		copy.setFileName("");
+		CloudStandIn.put(service, dir + "/cash.db", Files.readAllBytes(copyFile.toPath()));
+		copyFile.delete();
+		assertEquals(1, transList.getAdapter().getCount());
+		sync(activity, syncItem);
+		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
+		assertEquals(2, transList.getAdapter().getCount());
+		
+		// The service answers a delete with 204, which counts as done.
+		if (google) {
+			NetGoogleDrive drive = new NetGoogleDrive();
+			assertEquals(NetGoogleDrive.RESULT.OK, drive.changeDir(dir));
+			assertEquals(NetGoogleDrive.RESULT.OK, drive.removeFile("cash.db"));
+		} else {
+			NetMsOneDrive drive = new NetMsOneDrive();
+			assertEquals(NetMsOneDrive.RESULT.OK, drive.changeDir(dir));
+			assertEquals(NetMsOneDrive.RESULT.OK, drive.removeFile("cash.db"));
+		}
+		assertNull(CloudStandIn.get(service, dir + "/cash.db"));
+		
+		// A folder that is not there.
+		pref.edit().putString(key + "FileDir", dir + "/none").commit();
+		sync(activity, syncItem);
+		awaitSync(activity, R.string.dSyncErrDir);
+	}
+	
+	/** The sign-in screen has opened on the stand-in's page, whose code goes back to the activity. */
+	private static void signIn(Activity activity, boolean google) throws Exception {
 		IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
 		Class<? extends Activity> loginClass = google ? LoginGoogleActivity.class : LoginMsActivity.class;
 		assertEquals(loginClass.getName(), signIn.intent.getComponent().getClassName());
@@ -87,44 +152,8 @@ public class CloudSync {
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals(google ? "google" : "ms", result.getStringExtra("type"));
 		
-		// The code comes back to the activity, whose sync dialog uploads the book.
+		// The code comes back to the activity, whose sync dialog syncs with it.
 		shadowOf(activity).receiveResult(signIn.intent, shadowOf(login).getResultCode(), result);
-		Dialog dialog = awaitSync(activity, R.string.dSyncDone);
-		File local = new File(DbTableBase.getDatabaseDir() + "cash.db");
-		assertArrayEquals(Files.readAllBytes(local.toPath()), CloudStandIn.get(service, dir + "/cash.db"));
-		assertTrue(pref.getString(key + "Refresh", "").length() > 0);
-		dialog.findViewById(R.id.syncOkButton).performClick();
-		
-		// Later, with the access token gone, the remembered refresh token signs in, and the book,
-		// changed since, replaces the remote copy.
-		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
-		DbTableSQLite book = new DbTableSQLite();
-		book.setFileName("cash.db");
-		book.addTransType("Rent");
-		book.setFileName("");
-		sync(activity, syncItem);
-		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		assertArrayEquals(Files.readAllBytes(local.toPath()), CloudStandIn.get(service, dir + "/cash.db"));
-		
-		// A copy changed after the local book comes down and replaces it.
-		DbTableSQLite copy = new DbTableSQLite();
-		File copyFile = new File(DbTableBase.getDatabaseDir() + "copy.db");
-		Files.write(copyFile.toPath(), Files.readAllBytes(local.toPath()));
-		copy.setFileName("copy.db");
-		copy.addTransaction(new DbTransaction(0, DbTransaction.getDateFromYMD(2024, 5, 2), "Food", (byte) 1, 30, "tea", ""));
-		copy.setFileName("");
-		CloudStandIn.put(service, dir + "/cash.db", Files.readAllBytes(copyFile.toPath()));
-		copyFile.delete();
-		assertEquals(1, transList.getAdapter().getCount());
-		sync(activity, syncItem);
-		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
-		assertEquals(2, transList.getAdapter().getCount());
-		
-		// A folder that is not there.
-		pref.edit().putString(key + "FileDir", dir + "/none").commit();
-		sync(activity, syncItem);
-		awaitSync(activity, R.string.dSyncErrDir);
 	}
 	
 	private static void sync(Activity activity, int syncItem) throws Exception {

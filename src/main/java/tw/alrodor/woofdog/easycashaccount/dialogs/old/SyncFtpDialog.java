@@ -309,7 +309,7 @@ public class SyncFtpDialog extends Dialog {
 		}
 	}
 
-	private boolean inCancelling = false;
+	private volatile boolean inCancelling = false;
 	private View.OnClickListener okListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			activity.updateAll();

@@ -69,7 +69,7 @@ public class SyncGoogleDialog extends Dialog {
     private String remoteFilePath;
     private String authCode = "";
     private String loginUri;
-    private boolean inCancelling = false;
+    private volatile boolean inCancelling = false;
     
     private View.OnClickListener okListener = 
         new View.OnClickListener() {
@@ -294,6 +294,8 @@ public class SyncGoogleDialog extends Dialog {
                 // download the uploaded file again to verify it
                 publishProgress(PROGRESS_CHECK);
                 try {
+                    // The first download leaves its stream open when no remote copy was found.
+                    remoteFile.close();
                     remoteFile = new FileOutputStream(remoteFilePath);
                 } catch (IOException e) {
                     return syncDone(RESULT.ERR_REJECT);

@@ -87,7 +87,7 @@ public class SyncMsDialog extends Dialog {
 		}
 	};
 	private String authCode = "";
-	private boolean inCancelling = false;
+	private volatile boolean inCancelling = false;
 	private String localFilePath = null, remoteFilePath = null, loginUri = null;
 
 	/////////////////////////////////////////////////////////////////////////
@@ -199,6 +199,8 @@ public class SyncMsDialog extends Dialog {
 
 				publishProgress(PROGRESS_CHECK);
 				try {
+					// The first download leaves its stream open when no remote copy was found.
+					remoteFile.close();
 					remoteFile = new FileOutputStream(remoteFilePath);
 				} catch (IOException e) {
 					return syncDone(NetMsOneDrive.RESULT.ERR_REJECT);

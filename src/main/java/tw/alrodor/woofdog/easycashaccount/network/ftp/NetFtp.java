@@ -48,21 +48,31 @@ public class NetFtp {
 		}
 	}
 	
-	// The caller closes the stream
+	// The stream is closed here, whatever the result
 	public RESULT downloadFile(FileOutputStream fos, String file) {
 		try {
 			return result(ftp.retrieveFile(file, fos));
 		} catch (IOException e) {
 			return RESULT.ERR_NETWORK;
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
-	// The caller closes the stream
+	// The stream is closed here, whatever the result
 	public RESULT uploadFile(FileInputStream fis, String file) {
 		try {
 			return result(ftp.storeFile(file, fis));
 		} catch (IOException e) {
 			return RESULT.ERR_NETWORK;
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -151,11 +151,12 @@ public class NetGoogleDrive {
 									if ( lastDirId.length() <= 0 )
 										break;
 								}
-								// If any component is missing, dbDirId keeps its earlier value.
-								// The call then still returns OK if a directory was selected
-								// before.
+								// If any component is missing, no directory is selected and
+								// ERR_REJECT is returned.
 								if ( lastDirId.length() > 0 ) {
 									dbDirId = lastDirId;
+								} else {
+									dbDirId = "";
 								}
 																	
 								if ( dbDirId.length() <= 0 )
@@ -220,7 +221,11 @@ public class NetGoogleDrive {
 						DefaultHttpClient client = new DefaultHttpClient();
 						try {
 							HttpResponse resp = client.execute(request);
-							
+							// An error status (an expired token, a file gone) writes nothing.
+							if ( resp.getStatusLine().getStatusCode() != 200 ) {
+								fos.close();
+								return RESULT.ERR_REJECT;
+							}
 							InputStream is = resp.getEntity().getContent();
 							byte[] buff = new byte[4096];
 							int len;
@@ -283,7 +288,9 @@ public class NetGoogleDrive {
 						} else {
 							response = fileRequestDelete(fileId);
 							if ( response != null ) {
-								if ( response.getStatusLine().getStatusCode() != 200 ) {
+								// The delete counts as done on either 204 or 200.
+								if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT &&
+										response.getStatusLine().getStatusCode() != HttpStatus.SC_OK		) {
 									ret = RESULT.ERR_REJECT;
 								} else {
 									ret = RESULT.OK;
@@ -472,6 +479,12 @@ public class NetGoogleDrive {
 				    +  "&refresh_token=" + refreshToken
 				    +  "&grant_type=refresh_token";
 			res = oAuth2RequestPost(postData);
+			// A refresh token that the service rejects (revoked or expired) is dropped, and the
+			// auth code or a new login is tried instead.
+			if ( res == RESULT.ERR_REJECT ) {
+				refreshToken = "";
+				res = refreshAccessToken();
+			}
 		} else {
 			if ( authCode.length() <= 0 ) {
 				// The login URL is built only when someone listens, but ERR_LOGIN is returned
@@ -596,12 +609,13 @@ public class NetGoogleDrive {
 	}
 	
 	private String queryFilesParam(String[] dirs) {
-		// dirs must hold at least one name. {"a","b"} gives: title contains 'a' or title contains
-		// 'b'.
+		// dirs must hold at least one name. {"a","b"} gives: (title contains 'a' or title contains
+		// 'b') and trashed = false.
 		String qStr = "title contains '" + escapeQueryValue(dirs[0]) + "'";
 		for (int i=1; i<dirs.length; i++) {
 			qStr += " or title contains '" + escapeQueryValue(dirs[i]) + "'";
 		}
+		qStr = "(" + qStr + ") and trashed = false";
 
 		try {
 			qStr = "q=" + URLEncoder.encode(qStr, "UTF-8");

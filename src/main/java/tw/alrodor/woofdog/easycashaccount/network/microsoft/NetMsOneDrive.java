@@ -99,14 +99,14 @@ public class NetMsOneDrive {
     	if (result == RESULT.OK) {
     		dbDirPath = "";
     		// split drops trailing empty segments, and empty leading segments add nothing. For
-    		// example, "/a b/c" gives dbDirPath "a+b/c", and "" gives the root with no request.
+    		// example, "/a b/c" gives dbDirPath "a%20b/c", and "" gives the root with no request.
     		String[] dirList = dirPath.split("/");
     		for (String dirName : dirList) {
         		if (dbDirPath.length() > 0) {
         			dbDirPath += '/';
         		}
         		try {
-    				dbDirPath += URLEncoder.encode(dirName, "UTF-8");
+    				dbDirPath += URLEncoder.encode(dirName, "UTF-8").replace("+", "%20");
     			} catch (Exception ex) {
     				return RESULT.ERR_REJECT;
     			}
@@ -149,7 +149,7 @@ public class NetMsOneDrive {
     			requestPath += dbDirPath + '/';
     		}
     		try {
-				requestPath += URLEncoder.encode(dbFilePath, "UTF-8") + ":/content";
+				requestPath += URLEncoder.encode(dbFilePath, "UTF-8").replace("+", "%20") + ":/content";
 			} catch (Exception ex) {
 				return RESULT.ERR_REJECT;
 			}
@@ -196,7 +196,7 @@ public class NetMsOneDrive {
     			requestPath += dbDirPath + '/';
     		}
     		try {
-				requestPath += URLEncoder.encode(targetFilePath, "UTF-8");
+				requestPath += URLEncoder.encode(targetFilePath, "UTF-8").replace("+", "%20");
 			} catch (Exception ex) {
 				return RESULT.ERR_REJECT;
 			}
@@ -209,7 +209,7 @@ public class NetMsOneDrive {
 
             	HttpResponse response = client.execute(call);
     			StatusLine status = response.getStatusLine();
-    			if(status.getStatusCode() == HttpStatus.SC_OK) {
+    			if(status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                     result = RESULT.OK;
     			}
     			else {
@@ -234,7 +234,7 @@ public class NetMsOneDrive {
     			getURI += dbDirPath + '/';
     		}
     		try {
-				getURI += URLEncoder.encode(srcFilePath, "UTF-8");
+				getURI += URLEncoder.encode(srcFilePath, "UTF-8").replace("+", "%20");
 			} catch (Exception ex) {
 				return RESULT.ERR_REJECT;
 			}
@@ -267,7 +267,7 @@ public class NetMsOneDrive {
     		String srcName = dstFilePath;
     		srcName = srcName.replace("\"", "\\\"");
     		// The JSON parent path needs plain text, so the encoded folder is decoded back. Quotes
-    		// are escaped so the hand-built JSON stays well formed. For example, "a+b/c" becomes
+    		// are escaped so the hand-built JSON stays well formed. For example, "a%20b/c" becomes
     		// "/drive/root:/a b/c".
     		String dstPath = URLDecoder.decode(dbDirPath);
     		dstPath = dstPath.replace("\"", "\\\"");
@@ -307,7 +307,7 @@ public class NetMsOneDrive {
     			requestPath += dbDirPath + '/';
     		}
     		try {
-				requestPath += URLEncoder.encode(dbFilePath, "UTF-8") + ":/content";
+				requestPath += URLEncoder.encode(dbFilePath, "UTF-8").replace("+", "%20") + ":/content";
 			} catch (Exception ex) {
 				return RESULT.ERR_REJECT;
 			}
@@ -385,6 +385,12 @@ public class NetMsOneDrive {
                 "&refresh_token=" + refreshToken +
                 "&grant_type=refresh_token";
     		result = oAuth2RequestPost(data);
+    		// A refresh token that the service rejects (revoked or expired) is dropped, and the
+    		// auth code or a new login is tried instead.
+    		if (result == RESULT.ERR_REJECT) {
+    			refreshToken = "";
+    			result = refreshAccessToken();
+    		}
     	}
     	else if (authCode.length() > 0) {
     		data =
