@@ -65,7 +65,8 @@ public class CloudSync {
 		SharedPreferences pref = activity.getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
 		pref.edit().putInt("syncType", google ? 2 : 3).putString(key + "FileDir", dir).commit();
 		// The access token is static and has no setter: an expiry of 0 drops it, as an hour would.
-		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		Class<?> client = google ? NetGoogleDrive.class : NetMsOneDrive.class;
+		ReflectionHelpers.setStaticField(client, "expired", 0L);
 		
 		// No token: the sign-in screen opens, and the code that it returns uploads the book.
 		sync(activity, syncItem);
@@ -78,7 +79,7 @@ public class CloudSync {
 		
 		// Later, with the access token gone, the remembered refresh token signs in, and the book,
 		// changed since, replaces the remote copy.
-		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		ReflectionHelpers.setStaticField(client, "expired", 0L);
 		DbTableSQLite book = new DbTableSQLite();
 		book.setFileName("cash.db");
 		book.addTransType("Rent");
@@ -91,7 +92,7 @@ public class CloudSync {
 		// A remembered refresh token that the service no longer takes: the sign-in screen opens again.
 		String revoked = Base64.encodeBase64String("revoked".getBytes());
 		pref.edit().putString(key + "Refresh", revoked).commit();
-		ReflectionHelpers.setStaticField(google ? NetGoogleDrive.class : NetMsOneDrive.class, "expired", 0L);
+		ReflectionHelpers.setStaticField(client, "expired", 0L);
 		sync(activity, syncItem);
 		signIn(activity, google);
 		awaitSync(activity, R.string.dSyncDone).findViewById(R.id.syncOkButton).performClick();
