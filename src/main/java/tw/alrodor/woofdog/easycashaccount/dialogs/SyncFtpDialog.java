@@ -53,7 +53,7 @@ public class SyncFtpDialog extends Dialog {
         @Override
         public void onClick(View view) {
             TextView label = (TextView)findViewById(R.id.dSyncText);
-            label.setText(R.string.dSyncCancel);;
+            label.setText(R.string.dSyncCancel);
 
             inCancelling = true;
         }
@@ -111,7 +111,7 @@ public class SyncFtpDialog extends Dialog {
         protected void onPreExecute() {
 
             progressBar.setProgress(0);
-            progressBar.setMax(8);
+            progressBar.setMax(PROGRESS_DONE);
 
             SharedPreferences pref = activity.getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
             host = pref.getString("syncFtpHostName", "");
@@ -163,8 +163,7 @@ public class SyncFtpDialog extends Dialog {
 
             switch (result) {
             case OK:
-                String sTemp = new StringBuilder().append(".").append(databaseName).toString();
-                switch (compare(sTemp)) {
+                switch (compare("." + databaseName)) {
                 case CMP_REMOTE_IS_OLDER:
                     break;
                 case CMP_REMOTE_IS_NEWER:
@@ -200,7 +199,7 @@ public class SyncFtpDialog extends Dialog {
                     return syncDone(result);
                 }
                 publishProgress(PROGRESS_RMTMP);
-                result = ftp.removeFile(new StringBuilder().append(".").append(databaseName).toString());
+                result = ftp.removeFile("." + databaseName);
                 if (inCancelling) {
                     return syncDone(NetFtp.RESULT.OK);
                 }
@@ -215,7 +214,7 @@ public class SyncFtpDialog extends Dialog {
                 } catch (IOException e) {
                     return syncDone(NetFtp.RESULT.ERR_REJECT);
                 }
-                result = ftp.uploadFile(localFile, new StringBuilder().append(".").append(databaseName).toString());
+                result = ftp.uploadFile(localFile, "." + databaseName);
                 if (inCancelling) {
                     return syncDone(NetFtp.RESULT.OK);
                 }
@@ -230,7 +229,7 @@ public class SyncFtpDialog extends Dialog {
                 } catch (IOException e) {
                     return syncDone(NetFtp.RESULT.ERR_REJECT);
                 }
-                result = ftp.downloadFile(remoteFile, new StringBuilder().append(".").append(databaseName).toString());  // download temp database file
+                result = ftp.downloadFile(remoteFile, "." + databaseName);  // download temp database file
                 if (inCancelling) {
                     return syncDone(NetFtp.RESULT.OK);
                 }
@@ -294,7 +293,7 @@ public class SyncFtpDialog extends Dialog {
 
             // rename  .xxx.db ==> xxx.db
             publishProgress(PROGRESS_RENAME);
-            result = ftp.renameFile(new StringBuilder().append(".").append(databaseName).toString(), databaseName);
+            result = ftp.renameFile("." + databaseName, databaseName);
             if (result != NetFtp.RESULT.OK) {
                 return syncDone(result);
             }
@@ -335,29 +334,29 @@ public class SyncFtpDialog extends Dialog {
             } else if (result != NetFtp.RESULT.OK) {
                 switch (progress) {
                 case PROGRESS_LOGIN:
-                    label.setText(R.string.dSyncErrUserPass);;
+                    label.setText(R.string.dSyncErrUserPass);
                     break;
                 case PROGRESS_CD:
-                    label.setText(R.string.dSyncErrDir);;
+                    label.setText(R.string.dSyncErrDir);
                     break;
                 case PROGRESS_GET:
-                    label.setText(R.string.dSyncErrGet);;
+                    label.setText(R.string.dSyncErrGet);
                     break;
                 case PROGRESS_PUT:
-                    label.setText(R.string.dSyncErrPut);;
+                    label.setText(R.string.dSyncErrPut);
                     break;
                 case PROGRESS_CHECK:
-                    label.setText(R.string.dSyncErrGet);;
+                    label.setText(R.string.dSyncErrGet);
                     break;
                 case PROGRESS_RENAME:
-                    label.setText(R.string.dSyncErrRen);;
+                    label.setText(R.string.dSyncErrRen);
                     break;
                 default:
-                    label.setText(R.string.dSyncErrError);;
+                    label.setText(R.string.dSyncErrError);
                     break;
                 }
             } else if (progress == PROGRESS_DONE){
-                label.setText(R.string.dSyncDone);;
+                label.setText(R.string.dSyncDone);
             }
 
             Button button = (Button)findViewById(R.id.syncOkButton);
