@@ -41,8 +41,8 @@ public class SyncMsDialog extends Dialog {
 
     /**
      * These steps also tell onPostExecute where a failure happened, since it reads the bar's last
-     * value. Values and order must match the publishProgress calls and the max of 7 set in
-     * onPreExecute.
+     * value. Values and order must match the publishProgress calls, and PROGRESS_DONE is also the
+     * max set in onPreExecute.
      */
     private final int
         PROGRESS_CD = 0,
@@ -154,7 +154,7 @@ public class SyncMsDialog extends Dialog {
         @Override
         protected void onPreExecute() {
             progressBar.setProgress(0);
-            progressBar.setMax(7);
+            progressBar.setMax(PROGRESS_DONE);
 
             // An empty value means no stored token, so nothing is decoded.
             refreshToken = pref.getString("syncMsRefresh", "");
@@ -167,15 +167,15 @@ public class SyncMsDialog extends Dialog {
         @Override
         protected NetMsOneDrive.RESULT doInBackground(Void... voids) {
             String dbFileName = dbTable.getFileName();
-            NetMsOneDrive run = new NetMsOneDrive();
-            run.setAuthCode(authCode);
-            // The token is set statically, not on the instance run.
+            NetMsOneDrive drive = new NetMsOneDrive();
+            drive.setAuthCode(authCode);
+            // The token is set statically, not on the instance drive.
             NetMsOneDrive.setRefreshToken(refreshToken);
-            run.addNeedLoginListener(needLoginListener);
-            run.addTokenGetListener(tokenGetListener);
+            drive.addNeedLoginListener(needLoginListener);
+            drive.addTokenGetListener(tokenGetListener);
 
             publishProgress(PROGRESS_CD);
-            NetMsOneDrive.RESULT result = run.changeDir(dir);
+            NetMsOneDrive.RESULT result = drive.changeDir(dir);
             // Cancel is seen only after each remote call returns; the call itself runs to the end.
             if (inCancelling)
                 return syncDone(NetMsOneDrive.RESULT.OK);
@@ -189,13 +189,13 @@ public class SyncMsDialog extends Dialog {
             } catch (IOException e) {
                 return syncDone(NetMsOneDrive.RESULT.ERR_REJECT);
             }
-            result = run.downloadFile(remoteFile, dbFileName);
+            result = drive.downloadFile(remoteFile, dbFileName);
             if (inCancelling)
                 return syncDone(NetMsOneDrive.RESULT.OK);
             // Download failures other than ERR_NETWORK fall through to uploading the local copy.
             if (result == NetMsOneDrive.RESULT.OK) {
                 // check modify time
-                switch (compare(".".concat(dbFileName))) {
+                switch (compare("." + dbFileName)) {
                     case CMP_EQUAL:
                         // do nothing
                         publishProgress(PROGRESS_DONE);
@@ -231,14 +231,14 @@ public class SyncMsDialog extends Dialog {
                 publishProgress(PROGRESS_RM);
                 // Results other than ERR_NETWORK are ignored here, so a file missing on the remote
                 // side doesn't stop the sync.
-                result = run.removeFile(dbFileName);
+                result = drive.removeFile(dbFileName);
                 if (inCancelling)
                     return syncDone(NetMsOneDrive.RESULT.OK);
                 if (result == NetMsOneDrive.RESULT.ERR_NETWORK)
                     return syncDone(result);
 
                 publishProgress(PROGRESS_RMTMP);
-                result = run.removeFile(".".concat(dbFileName));
+                result = drive.removeFile("." + dbFileName);
                 if (inCancelling)
                     return syncDone(NetMsOneDrive.RESULT.OK);
                 if (result == NetMsOneDrive.RESULT.ERR_NETWORK)
@@ -253,7 +253,7 @@ public class SyncMsDialog extends Dialog {
                 }
                 // Uploaded under the dot name; it is renamed to the real name only after the MD5
                 // check passes.
-                result = run.uploadFile(localFile, ".".concat(dbFileName));
+                result = drive.uploadFile(localFile, "." + dbFileName);
                 if (inCancelling)
                     return syncDone(NetMsOneDrive.RESULT.OK);
                 if (result != NetMsOneDrive.RESULT.OK) {
@@ -272,7 +272,7 @@ public class SyncMsDialog extends Dialog {
                 } catch (IOException e) {
                     return syncDone(NetMsOneDrive.RESULT.ERR_REJECT);
                 }
-                result = run.downloadFile(remoteFile, ".".concat(dbFileName));
+                result = drive.downloadFile(remoteFile, "." + dbFileName);
                 if (inCancelling)
                     return syncDone(NetMsOneDrive.RESULT.OK);
                 if (result != NetMsOneDrive.RESULT.OK) {
@@ -325,7 +325,7 @@ public class SyncMsDialog extends Dialog {
             publishProgress(PROGRESS_RENAME);
             // No cancel check after the rename: once the upload is verified, the rename always
             // runs.
-            result = run.renameFile(".".concat(dbFileName), dbFileName);
+            result = drive.renameFile("." + dbFileName, dbFileName);
             if (result != NetMsOneDrive.RESULT.OK)
                 return syncDone(result);
 
@@ -357,7 +357,7 @@ public class SyncMsDialog extends Dialog {
 
             TextView view = (TextView)findViewById(R.id.dSyncText);
             // The last published step, used to place a failure.
-            int progresStatus = progressBar.getProgress();
+            int progress = progressBar.getProgress();
             if (result == NetMsOneDrive.RESULT.ERR_NETWORK) {
                 view.setText(R.string.dSyncErrConn);
             } else if (result == NetMsOneDrive.RESULT.ERR_LOGIN) {
@@ -371,7 +371,7 @@ public class SyncMsDialog extends Dialog {
                 } else
                     view.setText(R.string.dSyncErrLogin);
             } else if (result != NetMsOneDrive.RESULT.OK) {
-                switch (progresStatus) {
+                switch (progress) {
                 case PROGRESS_CD:
                     view.setText(R.string.dSyncErrDir);
                     break;
@@ -393,7 +393,7 @@ public class SyncMsDialog extends Dialog {
             } else {
                 // OK without reaching PROGRESS_DONE means the sync was cancelled, and the cancel
                 // text stays.
-                if (progresStatus == PROGRESS_DONE)
+                if (progress == PROGRESS_DONE)
                     view.setText(R.string.dSyncDone);
             }
 
@@ -428,7 +428,7 @@ public class SyncMsDialog extends Dialog {
          * Closes the streams but keeps the fields, so onPostExecute can still delete the temporary
          * download.
          */
-        private NetMsOneDrive.RESULT syncDone(NetMsOneDrive.RESULT mResult) {
+        private NetMsOneDrive.RESULT syncDone(NetMsOneDrive.RESULT result) {
             if (localFile != null) {
                 try {
                     localFile.close();
@@ -440,7 +440,7 @@ public class SyncMsDialog extends Dialog {
                 } catch (Exception e) {}
             }
 
-            return mResult;
+            return result;
         }
     }
 }
