@@ -105,7 +105,7 @@ public class SyncGoogleDialog extends Dialog {
         this.remoteFilePath = DbTableBase.getDatabaseDir() + "."
                 + dbTable.getFileName();
         this.pref = context.getSharedPreferences("easycashaccount",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // A null auth code is passed on as "".
         this.authCode = authCode == null ? "" : authCode;
         setupViewComponent();
@@ -114,11 +114,11 @@ public class SyncGoogleDialog extends Dialog {
     }
 
     private void setupViewComponent() {
-        Button btn1 = (Button) findViewById(R.id.syncOkButton);
-        btn1.setOnClickListener(okListener);
-        btn1.setEnabled(false);
-        Button btn2 = (Button) findViewById(R.id.syncCancelButton);
-        btn2.setOnClickListener(cancelListener);
+        Button okButton = (Button) findViewById(R.id.syncOkButton);
+        okButton.setOnClickListener(okListener);
+        okButton.setEnabled(false);
+        Button cancelButton = (Button) findViewById(R.id.syncCancelButton);
+        cancelButton.setOnClickListener(cancelListener);
         progressBar = (ProgressBar) findViewById(R.id.syncProgressBar);
     }
 
@@ -183,13 +183,13 @@ public class SyncGoogleDialog extends Dialog {
                 case CMP_REMOTE_IS_OLDER:
                     break;
                 case CMP_REMOTE_IS_NEWER:
-                    File file1 = new File(localFilePath);
+                    File localDb = new File(localFilePath);
                     // Point the table away from its file while the file is deleted and replaced by
                     // the downloaded copy, then point it back at the same name.
                     dbTable.setFileName("");
-                    file1.delete();
-                    File file2 = new File(remoteFilePath);
-                    file2.renameTo(file1);
+                    localDb.delete();
+                    File remoteDb = new File(remoteFilePath);
+                    remoteDb.renameTo(localDb);
                     dbTable.setFileName(filename);
                     publishProgress(PROGRESS_DONE);
                     return syncDone(RESULT.OK);
@@ -267,8 +267,7 @@ public class SyncGoogleDialog extends Dialog {
                 try {
                     fileLocal = new FileInputStream(localFilePath);
                     fileRemote = new FileInputStream(remoteFilePath);
-                    final int bufLen = 8192;
-                    byte[] buf = new byte[bufLen];
+                    byte[] buf = new byte[8192];
                     MessageDigest md5Local = MessageDigest.getInstance("MD5");
                     while (true) {
                         int len = fileLocal.read(buf);
