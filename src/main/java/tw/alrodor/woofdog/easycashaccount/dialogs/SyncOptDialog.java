@@ -30,18 +30,18 @@ public class SyncOptDialog extends Dialog {
     private View.OnClickListener okListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
-            int synType = SyncOptDialog.SYNC_NONE;
+            int syncType = SYNC_NONE;
             RadioButton button = (RadioButton)findViewById(R.id.syncUseFtpButton);
             if (button.isChecked())
-                synType = SyncOptDialog.SYNC_FTP;
+                syncType = SYNC_FTP;
             else {
                 button = (RadioButton)findViewById(R.id.syncUseGoogleButton);
                 if (button.isChecked())
-                    synType = SyncOptDialog.SYNC_GOOGLE;
+                    syncType = SYNC_GOOGLE;
                 else {
                     button = (RadioButton)findViewById(R.id.syncUseMsButton);
                     if (button.isChecked())
-                        synType = SyncOptDialog.SYNC_MS;
+                        syncType = SYNC_MS;
                 }
             }
 
@@ -49,7 +49,7 @@ public class SyncOptDialog extends Dialog {
             String ftpHost = edit.getText().toString();
             // Host and port are checked only when FTP is chosen. Otherwise they are stored as
             // entered, including a port of -1 for non-numeric text.
-            if (ftpHost.length() <= 0 && synType == SyncOptDialog.SYNC_FTP) {
+            if (ftpHost.length() <= 0 && syncType == SYNC_FTP) {
                 WarningDialog dialog = new WarningDialog(getContext(), R.string.errWarn, R.string.dSyncErrFtpHost);
                 dialog.show();
                 return;
@@ -63,7 +63,7 @@ public class SyncOptDialog extends Dialog {
                 // not a number, treated as an invalid port
                 ftpPort = -1;
             }
-            if ((ftpPort <= 0 || ftpPort > 65535) && synType == SyncOptDialog.SYNC_FTP) {
+            if ((ftpPort <= 0 || ftpPort > 65535) && syncType == SYNC_FTP) {
                 WarningDialog dialog = new WarningDialog(getContext(), R.string.errWarn, R.string.dSyncErrFtpPort);
                 dialog.show();
                 return;
@@ -116,11 +116,10 @@ public class SyncOptDialog extends Dialog {
             edit = (EditText)findViewById(R.id.syncMsDirEditText);
             String mDir = edit.getText().toString();
 
-            pref = getContext().getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
             // All fields go in one editor commit, so the preferences don't end up with only part
             // of them written.
             pref.edit()
-                .putInt("syncType", synType)
+                .putInt("syncType", syncType)
                 .putString("syncFtpHostName", ftpHost)
                 .putInt("syncFtpPort", ftpPort)
                 .putString("syncFtpUserName", ftpUser)
@@ -156,13 +155,13 @@ public class SyncOptDialog extends Dialog {
     private void setupViewComponent() {
         SharedPreferences pref = getContext().getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
 
-        int intVal = pref.getInt("syncType", SYNC_NONE);
+        int syncType = pref.getInt("syncType", SYNC_NONE);
         RadioButton button;
-        if (intVal == SYNC_FTP) {
+        if (syncType == SYNC_FTP) {
             button = (RadioButton)findViewById(R.id.syncUseFtpButton);
-        } else if (intVal == SYNC_GOOGLE) {
+        } else if (syncType == SYNC_GOOGLE) {
             button = (RadioButton)findViewById(R.id.syncUseGoogleButton);
-        } else if (intVal == SYNC_MS) {
+        } else if (syncType == SYNC_MS) {
             button = (RadioButton)findViewById(R.id.syncUseMsButton);
         } else {
             button = (RadioButton)findViewById(R.id.syncUseNoneButton);
