@@ -74,7 +74,7 @@ public class DbTypeDialog extends Dialog {
 				else { // case TYPE.MODIFY
 					// An unchanged name does nothing except close the dialog.
 					if (fromTypeName.equals(typeName)==false) {
-						if (typeListAdapter.getDbTable().modifyTransType(fromTypeName.toString(), typeName, false)) {
+						if (typeListAdapter.getDbTable().modifyTransType(fromTypeName, typeName, false)) {
 							typeListAdapter.update();
 							// A rename also changes the type on transactions, so both lists are
 							// refreshed. Create and delete refresh only the type list.

@@ -40,7 +40,7 @@ public class SyncFtpDialog extends Dialog {
 	private DbTableBase dbTable;
 	private ProgressBar progressBar;
 	
-	// remote과 local의 db 비교 결과
+	// result of comparing the remote and the local db
 	private enum CMP_RESULT{
 		CMP_EQUAL,
 		CMP_REMOTE_IS_OLDER,
@@ -63,7 +63,7 @@ public class SyncFtpDialog extends Dialog {
 			progressBar.setMax(PROGRESS_DONE);
 
 			//get ftp login info in shared preference
-			SharedPreferences pref = activity.getSharedPreferences("easycashaccount", 0);
+			SharedPreferences pref = activity.getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
 	        host = pref.getString("syncFtpHostName", "");
 	        port = pref.getInt  ("syncFtpPort"    , 21);
 	        user = pref.getString("syncFtpUserName", "");

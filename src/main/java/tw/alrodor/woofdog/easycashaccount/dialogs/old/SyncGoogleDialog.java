@@ -93,14 +93,14 @@ public class SyncGoogleDialog extends Dialog {
     };
     
     // handler for getting uri 
-    private tw.alrodor.woofdog.easycashaccount.network.google.NetGoogleDrive.INeedLoginListener needLoginListener = new NetGoogleDrive.INeedLoginListener() {
+    private NetGoogleDrive.INeedLoginListener needLoginListener = new NetGoogleDrive.INeedLoginListener() {
         @Override
         public void onNeedLogin(String uri) {
             loginUri = uri;
         }
     };
     
-    private tw.alrodor.woofdog.easycashaccount.network.google.NetGoogleDrive.ITokenGetListener tokenGetListener =
+    private NetGoogleDrive.ITokenGetListener tokenGetListener =
         new NetGoogleDrive.ITokenGetListener() {
         @Override
         public void onTokenGet(String refreshToken) {
@@ -458,11 +458,11 @@ public class SyncGoogleDialog extends Dialog {
         private CMP_RESULT compare(String remoteFileName) {
             long localModifyTime;
             long remoteModifyTime;
-            DbTableSQLite dbTable2 = new DbTableSQLite();
-            dbTable2.setFileName(remoteFileName);
-            localModifyTime = SyncGoogleDialog.this.dbTable.getLastModified();
-            remoteModifyTime = dbTable2.getLastModified();
-            dbTable2.setFileName("");
+            DbTableSQLite remoteTable = new DbTableSQLite();
+            remoteTable.setFileName(remoteFileName);
+            localModifyTime = dbTable.getLastModified();
+            remoteModifyTime = remoteTable.getLastModified();
+            remoteTable.setFileName("");
             
             if (localModifyTime == remoteModifyTime) {
                 return CMP_RESULT.CMP_EQUAL;

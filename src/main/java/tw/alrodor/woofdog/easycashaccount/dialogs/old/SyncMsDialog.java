@@ -320,12 +320,12 @@ public class SyncMsDialog extends Dialog {
 		}
 
 		private CMP_RESULT compare(String remoteFileName) {
-			DbTableSQLite remoteFile = new DbTableSQLite();
-			remoteFile.setFileName(remoteFileName);
+			DbTableSQLite remoteTable = new DbTableSQLite();
+			remoteTable.setFileName(remoteFileName);
 			long localLastModifiedData = dbTable.getLastModified(),
-						remoteLastModifiedData = remoteFile.getLastModified();
+						remoteLastModifiedData = remoteTable.getLastModified();
 			// Closes the remote copy again so its file can later be renamed or deleted.
-			remoteFile.setFileName("");	// release the resource of sqlite
+			remoteTable.setFileName("");	// release the resource of sqlite
 
 			CMP_RESULT returnCode;
 			if (localLastModifiedData == remoteLastModifiedData)
