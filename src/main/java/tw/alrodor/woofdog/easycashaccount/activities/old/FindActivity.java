@@ -17,12 +17,7 @@ import tw.alrodor.woofdog.easycashaccount.db.DbTransaction;
  */
 public class FindActivity extends Activity
 {
-	private DbTableMemory dbTable;
-	
-	public FindActivity()
-	{
-		this.dbTable = new DbTableMemory();
-	}
+	private DbTableMemory dbTable = new DbTableMemory();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)

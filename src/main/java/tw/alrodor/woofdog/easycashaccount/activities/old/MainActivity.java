@@ -173,14 +173,6 @@ public class MainActivity extends Activity
 	private TransListAdapter transListAdapter;
 	private DbListAdapter dbListAdapter;
 	private DbTableBase currentDbTable;
-	
-	public MainActivity()
-	{
-		this.typeListAdapter = null;
-		this.transListAdapter = null;
-		this.dbListAdapter = null;
-		this.currentDbTable = null;
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -299,23 +291,23 @@ public class MainActivity extends Activity
 				//Check if db file exists.
 				if (this.currentDbTable.getFileName().length() > 0)
 				{
-					// syncType 1 is FTP, 2 is Google and 3 is Microsoft. Any other value,
-					// including the default 0 when nothing was chosen, shows a warning.
-					int type = this.getSharedPreferences("easycashaccount", MODE_PRIVATE).getInt("syncType", 0);
+					// Any other value than FTP, Google and Microsoft, including the default
+					// SYNC_NONE when nothing was chosen, shows a warning.
+					int type = this.getSharedPreferences("easycashaccount", MODE_PRIVATE).getInt("syncType", SyncOptDialog.SYNC_NONE);
 					
-					if (type == 1)
+					if (type == SyncOptDialog.SYNC_FTP)
 					{
 						SyncFtpDialog dialog = new SyncFtpDialog(this, this.currentDbTable);
 						dialog.show();
 					}
-					else if (type == 2)
+					else if (type == SyncOptDialog.SYNC_GOOGLE)
 					{
 						// An empty code is passed here. A code returned later through
 						// onActivityResult opens a new dialog with it.
 						SyncGoogleDialog dialog = new SyncGoogleDialog(this, this.currentDbTable, "");
 						dialog.show();
 					}
-					else if (type == 3)
+					else if (type == SyncOptDialog.SYNC_MS)
 					{
 						SyncMsDialog dialog = new SyncMsDialog(this, this.currentDbTable, "");
 						dialog.show();
@@ -426,7 +418,7 @@ public class MainActivity extends Activity
 		if (descript == null || descript.equals(""))
 			descript = "[" + this.getString(R.string.titleUntitled) + "]";
 		
-		this.setTitle(new StringBuilder(this.getString(R.string.progName)).append(" - ").append(descript).toString());
+		this.setTitle(this.getString(R.string.progName) + " - " + descript);
 	}
 	
 	public void updateAll()
