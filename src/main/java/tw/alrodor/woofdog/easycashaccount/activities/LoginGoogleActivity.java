@@ -48,9 +48,9 @@ public class LoginGoogleActivity extends Activity {
 				Intent data = new Intent(); 
 				data.putExtras(bundle);
 				
-				// 0 equals RESULT_CANCELED, so a login is recognised by the "code" and "type"
-				// extras, not by the result code.
-				setResult(0, data);
+				// The result code is RESULT_CANCELED, so a login is recognised by the "code" and
+				// "type" extras, not by the result code.
+				setResult(RESULT_CANCELED, data);
 				finish();
 			}
 		}

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import tw.alrodor.woofdog.easycashaccount.R;
 import tw.alrodor.woofdog.easycashaccount.adapters.TransListAdapter;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableBase;
-import tw.alrodor.woofdog.easycashaccount.db.DbTransaction;
 import tw.alrodor.woofdog.easycashaccount.dialogs.TransactionDialog;
 import tw.alrodor.woofdog.easycashaccount.dialogs.TransactionDialog.TYPE;
 import tw.alrodor.woofdog.easycashaccount.dialogs.WarningDialog;
@@ -82,7 +81,7 @@ public class TransactionPage {
 		final int index = info.position;
 		// The menu position is used as an index into the adapter's list, whose items are read as
 		// DbTransaction records.
-		final long no = ((DbTransaction)transListAdapter.getTransListItems().get(index)).getNo();
+		final long no = transListAdapter.getTransListItems().get(index).getNo();
 
 		switch (item.getItemId()) {
 			case MENU_CREATE_AS:
