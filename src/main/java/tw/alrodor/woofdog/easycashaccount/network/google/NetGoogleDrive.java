@@ -94,7 +94,7 @@ public class NetGoogleDrive {
 				try {
 					DefaultHttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(request);	
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(response.getEntity());
 						JSONObject jObj = new JSONObject(result);
 						rootDirId = jObj.getString("rootFolderId");
@@ -116,10 +116,9 @@ public class NetGoogleDrive {
 					// folder whose parent is the previous component's id. For "a/b", a must sit
 					// under the root and b under a.
 					String[] dirs = dir.split("/");
-					HttpResponse response;
-					response = fileRequestGet("?" + queryFilesParam(dirs));
+					HttpResponse response = fileRequestGet("?" + queryFilesParam(dirs));
 					if ( response != null ) {
-						if ( response.getStatusLine().getStatusCode() == 200 ) {
+						if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 							try {
 								JSONObject result = new JSONObject(EntityUtils.toString(response.getEntity()));
 			
@@ -186,7 +185,7 @@ public class NetGoogleDrive {
 			// must run first.
 			HttpResponse response = fileRequestGet("?" + queryFilesParam(files));
 			if ( response != null ) {
-				if ( response.getStatusLine().getStatusCode() == 200 ) {
+				if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					String downloadUrl = "";
 					try {
 						JSONObject result = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -222,7 +221,7 @@ public class NetGoogleDrive {
 						try {
 							HttpResponse resp = client.execute(request);
 							// An error status (an expired token, a file gone) writes nothing.
-							if ( resp.getStatusLine().getStatusCode() != 200 ) {
+							if ( resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK ) {
 								fos.close();
 								return RESULT.ERR_REJECT;
 							}
@@ -263,7 +262,7 @@ public class NetGoogleDrive {
 			files[0] = file;
 			HttpResponse response = fileRequestGet("?" + queryFilesParam(files));
 			if ( response!= null ) {
-				if ( response.getStatusLine().getStatusCode() == 200 ) {
+				if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					try {
 						String fileId = "";
 						JSONObject result = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -320,7 +319,7 @@ public class NetGoogleDrive {
 			String fileId = "";
 			HttpResponse response = fileRequestGet("?" + queryFilesParam(files));
 			if ( response!= null ) {
-				if ( response.getStatusLine().getStatusCode() == 200 ) {
+				if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					try {
 						JSONObject result = new JSONObject(EntityUtils.toString(response.getEntity()));
 						JSONArray items = result.getJSONArray("items");
@@ -358,7 +357,7 @@ public class NetGoogleDrive {
 					String postData = "{\"title\":" + JSONObject.quote(dest) + "}";
 					response = fileRequestPost("/" + fileId + "/copy" , postData);
 					if ( response != null ) {
-						if ( response.getStatusLine().getStatusCode() != 200 ) {
+						if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ) {
 							ret = RESULT.ERR_REJECT;
 						} else {
 							response = fileRequestDelete(fileId);
@@ -391,7 +390,7 @@ public class NetGoogleDrive {
 			String postData = "{\"parents\":[{\"id\":\"" + dbDirId + "\"}],\"title\":" + JSONObject.quote(file) + "}";
 			HttpResponse response = fileRequestPost("", postData);
 			if ( response != null ) {
-				if ( response.getStatusLine().getStatusCode() == 200 ) {
+				if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 					String fileId = "";
 					try {
 						JSONObject result = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -422,7 +421,7 @@ public class NetGoogleDrive {
 							res = RESULT.ERR_NETWORK;
 						}
 						if ( res != RESULT.ERR_NETWORK ) {
-							if ( response.getStatusLine().getStatusCode() == 200 ) {
+							if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 								res = RESULT.OK;
 							} else {
 								res = RESULT.ERR_REJECT;
@@ -574,7 +573,7 @@ public class NetGoogleDrive {
 	      request.setEntity(new StringEntity(postData));
 	      DefaultHttpClient client = new DefaultHttpClient();
 	      HttpResponse response = client.execute(request);
-	      if ( response.getStatusLine().getStatusCode() == 200) {
+	      if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    	  String result = EntityUtils.toString(response.getEntity());
 	    	  JSONObject jObj = new JSONObject(result);
 	    	  try {

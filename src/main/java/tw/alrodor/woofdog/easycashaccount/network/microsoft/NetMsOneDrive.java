@@ -264,14 +264,14 @@ public class NetMsOneDrive {
     		}
     		
     		String json;
-    		String srcName = dstFilePath;
-    		srcName = srcName.replace("\"", "\\\"");
+    		String dstName = dstFilePath;
+    		dstName = dstName.replace("\"", "\\\"");
     		// The JSON parent path needs plain text, so the encoded folder is decoded back. Quotes
     		// are escaped so the hand-built JSON stays well formed. For example, "a%20b/c" becomes
     		// "/drive/root:/a b/c".
     		String dstPath = URLDecoder.decode(dbDirPath);
     		dstPath = dstPath.replace("\"", "\\\"");
-    		json = "{\"name\":\"" + srcName + "\",\"parentReference\":{\"path\":\"/drive/root:/" + dstPath + "\"}}"; 
+    		json = "{\"name\":\"" + dstName + "\",\"parentReference\":{\"path\":\"/drive/root:/" + dstPath + "\"}}"; 
     		
     		String patchURI = "https://api.onedrive.com/v1.0/drive/items/" + fileId;
             HttpPatch patchCall = new HttpPatch(patchURI);
@@ -356,8 +356,8 @@ public class NetMsOneDrive {
     	return refreshToken;
     }
 	
-    public static void setRefreshToken(String fToken) {
-    	refreshToken = fToken;
+    public static void setRefreshToken(String token) {
+    	refreshToken = token;
     }
     
     /**
