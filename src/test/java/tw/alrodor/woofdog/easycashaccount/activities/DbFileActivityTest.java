@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +46,7 @@ public class DbFileActivityTest {
 		
 		ListView list = activity.findViewById(R.id.dbFileListView);
 		assertEquals(1, list.getAdapter().getCount());
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("home.db", ((TextView) row.findViewById(R.id.item_filename)).getText().toString());
 		assertEquals("Household", ((TextView) row.findViewById(R.id.item_desc)).getText().toString());
 	}

@@ -63,7 +63,7 @@ public class CloudSync {
 		String dir = "sync/" + activity.getClass().getSimpleName() + " books";
 		CloudStandIn.folder(service, dir);
 		SharedPreferences pref = activity.getSharedPreferences("easycashaccount", Context.MODE_PRIVATE);
-		pref.edit().putInt("syncType", google ? 2 : 3).putString(key + "FileDir", dir).commit();
+		pref.edit().putInt("syncType", google ? SyncOptDialog.SYNC_GOOGLE : SyncOptDialog.SYNC_MS).putString(key + "FileDir", dir).commit();
 		// The access token is static and has no setter: an expiry of 0 drops it, as an hour would.
 		Class<?> client = google ? NetGoogleDrive.class : NetMsOneDrive.class;
 		ReflectionHelpers.setStaticField(client, "expired", 0L);

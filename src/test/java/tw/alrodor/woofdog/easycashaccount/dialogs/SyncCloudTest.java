@@ -12,7 +12,7 @@ import tw.alrodor.woofdog.easycashaccount.AppRunner;
 import tw.alrodor.woofdog.easycashaccount.R;
 import tw.alrodor.woofdog.easycashaccount.activities.DbContentActivity;
 
-/** Jobs 8 and 9 from DbContentActivity's menu item Sync. */
+/** Sync with Google Drive and with OneDrive from DbContentActivity's menu item Sync. */
 @RunWith(AppRunner.class)
 public class SyncCloudTest {
 	

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -166,7 +167,7 @@ public class SyncFtpDialogTest {
 	@Test
 	public void oldUiUploadsThenTakesNewerRemoteBook() throws Exception {
 		addTrans("home.db");
-		RuntimeEnvironment.getApplication().getSharedPreferences("easycashaccount", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("easycashaccount", Context.MODE_PRIVATE).edit()
 				.putString("lastDb", "home.db").commit();
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		options(main, "secret", "");

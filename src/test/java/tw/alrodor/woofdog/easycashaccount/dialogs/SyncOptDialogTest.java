@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class SyncOptDialogTest {
 	// Opens the sync options from the activity's menu (item Menu.FIRST in both UIs), chooses FTP,
 	// types the fields and presses OK.
 	static Dialog setFtp(Activity activity, String host, String port, String user, String pass, String dir) {
-		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST);
+		shadowOf(activity).clickMenuItem(Menu.FIRST);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.syncUseFtpButton).performClick();
 		int[] ids = { R.id.syncFtpHostEditText, R.id.syncFtpPortEditText, R.id.syncFtpUserEditText,
@@ -63,7 +64,7 @@ public class SyncOptDialogTest {
 		assertNotEquals("pa:ss", pref.getString("syncFtpPassword", ""));
 		assertEquals("books", pref.getString("syncFtpFileDir", ""));
 		
-		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST);
+		shadowOf(activity).clickMenuItem(Menu.FIRST);
 		dialog = ShadowDialog.getLatestDialog();
 		assertEquals("ftp.home.lan", text(dialog, R.id.syncFtpHostEditText));
 		assertEquals("2121", text(dialog, R.id.syncFtpPortEditText));

@@ -43,6 +43,7 @@ import tw.alrodor.woofdog.easycashaccount.adapters.old.TypeListAdapter;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableBase;
 import tw.alrodor.woofdog.easycashaccount.db.DbTableSQLite;
 import tw.alrodor.woofdog.easycashaccount.db.DbTransaction;
+import tw.alrodor.woofdog.easycashaccount.dialogs.SyncOptDialog;
 
 @RunWith(AppRunner.class)
 public class MainActivityTest {
@@ -250,7 +251,7 @@ public class MainActivityTest {
 	
 	@Test
 	public void googleSyncWithoutTokenOpensGoogleSignIn() throws InterruptedException {
-		pref().edit().putInt("syncType", 2).commit();
+		pref().edit().putInt("syncType", SyncOptDialog.SYNC_GOOGLE).commit();
 		start("home.db", new String[0]);
 		menu(1);
 		for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {

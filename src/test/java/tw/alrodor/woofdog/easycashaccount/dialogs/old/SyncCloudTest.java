@@ -13,7 +13,7 @@ import tw.alrodor.woofdog.easycashaccount.R;
 import tw.alrodor.woofdog.easycashaccount.activities.old.MainActivity;
 import tw.alrodor.woofdog.easycashaccount.dialogs.CloudSync;
 
-/** Jobs 8 and 9 from the old UI's MainActivity, menu item Sync. */
+/** Sync with Google Drive and with OneDrive from the old UI's MainActivity, menu item Sync. */
 @RunWith(AppRunner.class)
 public class SyncCloudTest {
 	
