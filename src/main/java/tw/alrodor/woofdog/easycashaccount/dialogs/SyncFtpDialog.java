@@ -125,7 +125,7 @@ public class SyncFtpDialog extends Dialog {
         }
 
         @Override
-        protected NetFtp.RESULT doInBackground(Void... arg0) {
+        protected NetFtp.RESULT doInBackground(Void... params) {
             String databaseName = dbTable.getFileName();
 
             ftp = new NetFtp();

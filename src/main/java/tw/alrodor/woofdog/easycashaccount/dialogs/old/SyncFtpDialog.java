@@ -188,21 +188,21 @@ public class SyncFtpDialog extends Dialog {
 				}
 	
 				// step 8: compare remote tmp file and local file
-		        FileInputStream f1 = null, f2 = null;
+		        FileInputStream local = null, remote = null;
 		        ret = true;
 		        try {
-		            f1 = new FileInputStream(localFilePath);
-		            f2 = new FileInputStream(remoteFilePath);
+		            local = new FileInputStream(localFilePath);
+		            remote = new FileInputStream(remoteFilePath);
 	
 		            int len;
 		            byte[] buffer = new byte[8192];
 
 		        	MessageDigest localMD5, remoteMD5;
 					localMD5 = MessageDigest.getInstance("MD5");
-		            while((len = f1.read(buffer)) > 0)
+		            while((len = local.read(buffer)) > 0)
 		                localMD5.update(buffer, 0, len);
 		            remoteMD5 = MessageDigest.getInstance("MD5");
-		            while((len = f2.read(buffer)) > 0)
+		            while((len = remote.read(buffer)) > 0)
 		                remoteMD5.update(buffer, 0, len);
 		            if (!Arrays.equals(localMD5.digest(), remoteMD5.digest())){
 		            	isContinue = true;	// uploaded file differs, upload again
@@ -212,8 +212,8 @@ public class SyncFtpDialog extends Dialog {
 				} catch (IOException e) {
 		            ret = false;			
 				} finally {
-	                try { if (f1 != null) f1.close(); } catch(IOException e){}
-	                try { if (f2 != null) f2.close(); } catch(IOException e){}
+	                try { if (local != null) local.close(); } catch(IOException e){}
+	                try { if (remote != null) remote.close(); } catch(IOException e){}
 		        }
 	        	new File(remoteFilePath).delete();
 			}while (isContinue);
