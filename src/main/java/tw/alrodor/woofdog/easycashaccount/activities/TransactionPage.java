@@ -2,6 +2,7 @@ package tw.alrodor.woofdog.easycashaccount.activities;
 
 import android.app.Activity;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,9 +19,9 @@ import tw.alrodor.woofdog.easycashaccount.dialogs.WarningDialog;
 public class TransactionPage {
 	private Activity parentActivity;
 	private DbTableBase dbTable;
-	private static final int MENU_CREATE_AS = 1;
-	private static final int MENU_DELETE = 2;
-	private static final int MENU_MODIFY = 3;
+	private static final int MENU_CREATE_AS = Menu.FIRST;
+	private static final int MENU_DELETE = Menu.FIRST + 1;
+	private static final int MENU_MODIFY = Menu.FIRST + 2;
 	
 	private View.OnClickListener onAddClickListener = new View.OnClickListener(){
 		public void onClick(View view){
@@ -53,9 +54,9 @@ public class TransactionPage {
 				menu.add(0, MENU_CREATE_AS, 0, parentActivity.getString(R.string.mTransCreateAs));
 				menu.add(0, MENU_DELETE, 0, parentActivity.getString(R.string.mTransDelete));
 				menu.add(0, MENU_MODIFY, 0, parentActivity.getString(R.string.mTransModify));
-				// Cancel uses item id 0, which matches no case in onContextItemSelected, so
+				// Cancel uses item id Menu.NONE, which matches no case in onContextItemSelected, so
 				// picking it does nothing.
-				menu.add(0, 0, 0, parentActivity.getString(R.string.bCancel));
+				menu.add(0, Menu.NONE, 0, parentActivity.getString(R.string.bCancel));
 			}
 		}		
 	};
